@@ -234,7 +234,7 @@ public class CvIndexUpgrader {
 		// copyDirectoryToDirectory nests the core inside it. For core C:\data\edge1 and suffix
 		// ".backup.5_5_1.<timestamp>", edge1 is copied into C:\data.backup.5_5_1.<timestamp>. A
 		// failed copy is only logged and the upgrade still goes ahead.
-		Path destPath = srcPath.getParent().resolve( srcPath.getParent() + backupSuffix );
+		Path destPath = Paths.get( srcPath.getParent() + backupSuffix );
 		try
 		{
 			FileUtils.copyDirectoryToDirectory( srcPath.toFile(), destPath.toFile() );
