@@ -688,14 +688,12 @@ public class CvIndexUpgrader {
 
 					coreUpgradeNotRequired );
 
-			// This reads the registry as last written to disk; entries set only in the catch
-			// blocks below are stored by the final persist at 653.
+			persistUpgrade( upgrageReqistry, upgradeProp );
 			boolean hasAllCoresMarkedUpgraded = hasAllCoresMarkedUpgraded( upgrageReqistry );
 
 			printMessage( "Has all cores marked upgraded? {0}",
 					hasAllCoresMarkedUpgraded );
 
-			persistUpgrade( upgrageReqistry, upgradeProp );
 			printMessage( "Index Upgrader Completed." );
 		}
 		else

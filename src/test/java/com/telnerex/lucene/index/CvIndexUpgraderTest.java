@@ -227,6 +227,17 @@ public class CvIndexUpgraderTest {
 	}
 
 	@Test
+	public void summaryCountsALastCoreThatFailed() throws Exception
+	{
+		Files.createDirectories( indexPath( "broken" ) );
+		Files.write( indexPath( "broken" ).resolve( "segments_1" ), Arrays.asList( "broken" ) );
+
+		assertEquals( 0, run( null, "data" ) );
+		assertTrue( output.contains( "Has all cores marked upgraded? false" ) );
+		assertEquals( "false", registry().getProperty( "broken" ) );
+	}
+
+	@Test
 	public void usageAndInvalidBaseEndWithTheirExitStatus() throws Exception
 	{
 		assertEquals( 254, run( null ) );
