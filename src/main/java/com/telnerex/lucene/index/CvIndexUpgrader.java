@@ -175,45 +175,56 @@ public class CvIndexUpgrader {
 		boolean checkAndUpgradeCore = false;
 
 		FSDirectory indexDirectory = FSDirectory.open( indexPath );
-
-		printMessage( "Checking status for Core {0}", coreName );
-
-		Version indexVersion = getIndexVersion( coreName, indexDirectory );
-
-		// A null index version always falls through to the check-and-upgrade branch. An index
-		// newer than the run version is left untouched and counted as a success.
-		if( indexVersion != null && indexVersion.hashCode() > runOptions.version.hashCode() )
+		try
 		{
-			// this index is at higher level, definitely upgrade is not required.
-			printMessage(
-					"Upgrade NOT required for core {0} since core is created after {1}, version: {2}", coreName,
-					runOptions.version.toString(), indexVersion );
-			checkAndUpgradeCore = true;
-		}
-		else
-		{
-			printMessage( "Checking core {0} status with version {1}...", coreName, indexVersion );
+			printMessage( "Checking status for Core {0}", coreName );
 
-			// check the index status
-			CheckIndex checkIndex = new CheckIndex( indexDirectory );
-			if( runOptions.verbose )
+			Version indexVersion = getIndexVersion( coreName, indexDirectory );
+
+			// A null index version always falls through to the check-and-upgrade branch. An index
+			// newer than the run version is left untouched and counted as a success.
+			if( indexVersion != null && indexVersion.hashCode() > runOptions.version.hashCode() )
 			{
-				checkIndex.setInfoStream( System.out, false );
+				// this index is at higher level, definitely upgrade is not required.
+				printMessage(
+						"Upgrade NOT required for core {0} since core is created after {1}, version: {2}", coreName,
+						runOptions.version.toString(), indexVersion );
+				checkAndUpgradeCore = true;
 			}
-			checkIndex.setChecksumsOnly( true );
+			else
+			{
+				printMessage( "Checking core {0} status with version {1}...", coreName, indexVersion );
 
-			CheckIndex.Status status = checkIndex.checkIndex();
-			// CheckIndex holds the index write lock while open, so it must be closed before
-			// IndexUpgrader opens its own writer on the same directory.
-			checkIndex.close();
-			printMessage( "Status for Core {0}: {1}", coreName,
-					status.clean );
+				// check the index status
+				CheckIndex checkIndex = new CheckIndex( indexDirectory );
+				if( runOptions.verbose )
+				{
+					checkIndex.setInfoStream( System.out, false );
+				}
+				checkIndex.setChecksumsOnly( true );
 
-			// The upgrade runs whatever status.clean reports; the check result is only logged.
-			checkAndUpgradeCore = upgradeCore( coreName, indexDirectory, indexVersion );
+				CheckIndex.Status status;
+				try
+				{
+					status = checkIndex.checkIndex();
+				}
+				finally
+				{
+					// CheckIndex holds the index write lock while open, so it must be closed before
+					// IndexUpgrader opens its own writer on the same directory.
+					checkIndex.close();
+				}
+				printMessage( "Status for Core {0}: {1}", coreName,
+						status.clean );
+
+				// The upgrade runs whatever status.clean reports; the check result is only logged.
+				checkAndUpgradeCore = upgradeCore( coreName, indexDirectory, indexVersion );
+			}
 		}
-
-		indexDirectory.close();
+		finally
+		{
+			indexDirectory.close();
+		}
 
 		printMessage( "Core {0} upgrade status {1}",
 				coreName, checkAndUpgradeCore );
@@ -485,7 +496,14 @@ public class CvIndexUpgrader {
 			throws Exception
 	{
 		FSDirectory indexDirectory = FSDirectory.open( indexPath );
-		return upgradeCore( coreName, indexDirectory, indexVersion );
+		try
+		{
+			return upgradeCore( coreName, indexDirectory, indexVersion );
+		}
+		finally
+		{
+			indexDirectory.close();
+		}
 	}
 
 	/**
