@@ -364,24 +364,24 @@ public class CvIndexUpgrader {
 	 * persist upgrader registry after each index upgrade. This will help
 	 * keep the status of re-upgrade.
 	 * 
-	 * @param upgrageReqistry
+	 * @param upgradeRegistry
 	 *          file path
 	 * @param upgradeProp
 	 *          upgrade properties
 	 */
-	private void persistUpgrade( Path upgrageReqistry, Properties upgradeProp )
+	private void persistUpgrade( Path upgradeRegistry, Properties upgradeProp )
 	{
 		FileOutputStream outStream = null;
 		try
 		{
-			outStream = new FileOutputStream( upgrageReqistry.toFile() );
+			outStream = new FileOutputStream( upgradeRegistry.toFile() );
 			// Each store rewrites the whole file from the given properties. Write failures are
 			// only logged.
 			upgradeProp.store( outStream, "DO NOT DELETE, created by Lucene Upgrader!" );
 		}
 		catch( Exception e )
 		{
-			printMessage( "Cannot Save to {0}", e, upgrageReqistry );
+			printMessage( "Cannot Save to {0}", e, upgradeRegistry );
 		}
 		finally
 		{
@@ -433,7 +433,7 @@ public class CvIndexUpgrader {
 	 *          solr core/collection name
 	 * @return true , if backup is needed for argument core.
 	 */
-	private boolean shouldBakup( String coreName )
+	private boolean shouldBackup( String coreName )
 	{
 		// A backup happens only with -enablebackup and for core names starting with "edge" or
 		// "version". The prefix match is case-sensitive.
@@ -522,23 +522,23 @@ public class CvIndexUpgrader {
 		if( Files.isDirectory( baseDataDir ) )
 		{
 			// upgrade registry to mark the status.
-			Path upgrageReqistry = baseDataDir.resolve( UPGRADE_REG_FILE );
+			Path upgradeRegistry = baseDataDir.resolve( UPGRADE_REG_FILE );
 			Properties upgradeProp = new Properties();
 			// An unreadable registry is only logged. The upgrade continues with whatever was
 			// loaded, which usually leaves no stored version and triggers the reset below.
-			if( Files.exists( upgrageReqistry ) )
+			if( Files.exists( upgradeRegistry ) )
 			{
 				// already some upgrade registry is available, hence use the same and
 				// update the upgrade.
 				FileInputStream inStream = null;
 				try
 				{
-					inStream = new FileInputStream( upgrageReqistry.toFile() );
+					inStream = new FileInputStream( upgradeRegistry.toFile() );
 					upgradeProp.load( inStream );
 				}
 				catch( Exception e )
 				{
-					printMessage( "Cannot read upgrade info from {0}", upgrageReqistry );
+					printMessage( "Cannot read upgrade info from {0}", upgradeRegistry );
 				}
 				finally
 				{
@@ -609,7 +609,7 @@ public class CvIndexUpgrader {
 				upgradeProp = new Properties();
 				upgradeProp.setProperty(
 						UPGRADE_TO_VERSION, Version.LATEST.toString() );
-				persistUpgrade( upgrageReqistry, upgradeProp );
+				persistUpgrade( upgradeRegistry, upgradeProp );
 			}
 
 			// obtain core data folder list
@@ -630,7 +630,7 @@ public class CvIndexUpgrader {
 				printMessage( "================================================================" );
 				String coreName = coreDataDir.getFileName().toString();
 
-				if( shouldBakup( coreName ) )
+				if( shouldBackup( coreName ) )
 				{
 					// do backup
 					printMessage( "Start Backup for core {0}, Path {1}", coreName, coreDataDir );
@@ -674,7 +674,7 @@ public class CvIndexUpgrader {
 					// incomplete. The registry is rewritten after every core, so progress survives
 					// an abort.
 					upgradeProp.setProperty( coreName, String.valueOf( coreUpgraded ) );
-					persistUpgrade( upgrageReqistry, upgradeProp );
+					persistUpgrade( upgradeRegistry, upgradeProp );
 				}
 				catch( IndexFormatTooNewException ex )
 				{
@@ -706,8 +706,8 @@ public class CvIndexUpgrader {
 
 					coreUpgradeNotRequired );
 
-			persistUpgrade( upgrageReqistry, upgradeProp );
-			boolean hasAllCoresMarkedUpgraded = hasAllCoresMarkedUpgraded( upgrageReqistry );
+			persistUpgrade( upgradeRegistry, upgradeProp );
+			boolean hasAllCoresMarkedUpgraded = hasAllCoresMarkedUpgraded( upgradeRegistry );
 
 			printMessage( "Has all cores marked upgraded? {0}",
 					hasAllCoresMarkedUpgraded );
