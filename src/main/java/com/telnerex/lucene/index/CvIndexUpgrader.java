@@ -407,8 +407,7 @@ public class CvIndexUpgrader {
 	 */
 	private void printMessage( String pattern, Object... arguments )
 	{
-		String message = MessageFormat.format( pattern, arguments );
-		System.out.println( message );
+		System.out.println( MessageFormat.format( pattern, arguments ) );
 	}
 
 	/**
@@ -594,7 +593,7 @@ public class CvIndexUpgrader {
 			// IF previous run of the upgrader was for lower version, we need to
 			// re-check the index again
 			String lastVersion =
-					(String) upgradeProp.getOrDefault( UPGRADE_TO_VERSION, null );
+					upgradeProp.getProperty( UPGRADE_TO_VERSION );
 			// The registry is reset when no version was recorded or when the run version is on or
 			// after the recorded one. With the default 5.5.1 and a stored 6.x, the old registry is
 			// kept. The reset stores Version.LATEST, not the run version. A malformed stored value
